@@ -1,0 +1,4 @@
+package com.onesignal
+
+/** Told when the user's JWT is no longer valid. */
+interface IUserJwtInvalidatedListener

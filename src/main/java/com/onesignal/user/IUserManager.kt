@@ -1,0 +1,8 @@
+package com.onesignal.user
+
+import com.onesignal.user.subscriptions.IPushSubscription
+
+/** The current user. */
+interface IUserManager {
+    val pushSubscription: IPushSubscription
+}
