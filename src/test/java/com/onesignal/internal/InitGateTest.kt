@@ -32,11 +32,12 @@ class InitGateTest {
         app.chooseNeverCrash()
         OneSignal.Notifications.removeNotification(1)
         OneSignal.InAppMessages.clearTriggers()
-        OneSignal.initWithContext(app, "app-id")
+        OneSignal.initWithContext(app, "")
         OneSignal.initWithContext(app, "app-id")
         assertTrue("OneSignal: called before initWithContext: Notifications.removeNotification, InAppMessages.clearTriggers" in logged(Log.WARN))
         assertEquals(1, summaries().size)
-        assertTrue(summaries()[0].startsWith("OneSignal: startup: 1 init attempt(s), success after"))
+        assertTrue(summaries()[0].startsWith("OneSignal: startup: 1 init attempt(s), failed after"))
+        assertTrue(StartupTimeline.summary().startsWith("startup: 2 init attempt(s), success after"))
     }
 
     @Test
