@@ -10,29 +10,11 @@ import com.onesignal.user.IUserManager
 
 /** The SDK's entry point, served by the one implementation chosen for the process. */
 object OneSignal {
-    val isInitialized: Boolean
-        get() = OneSignalChoice.isInitialized
-
-    var consentRequired: Boolean
-        get() = OneSignalChoice.consentRequired
-        set(value) {
-            OneSignalChoice.consentRequired = value
-        }
-
-    var consentGiven: Boolean
-        get() = OneSignalChoice.consentGiven
-        set(value) {
-            OneSignalChoice.consentGiven = value
-        }
-
-    var disableGMSMissingPrompt: Boolean
-        get() = OneSignalChoice.disableGMSMissingPrompt
-        set(value) {
-            OneSignalChoice.disableGMSMissingPrompt = value
-        }
-
-    val Debug: IDebugManager
-        get() = OneSignalChoice.debug
+    val isInitialized: Boolean by OneSignalChoice::isInitialized
+    var consentRequired: Boolean by OneSignalChoice::consentRequired
+    var consentGiven: Boolean by OneSignalChoice::consentGiven
+    var disableGMSMissingPrompt: Boolean by OneSignalChoice::disableGMSMissingPrompt
+    val Debug: IDebugManager by OneSignalChoice::debug
 
     val Notifications: INotificationsManager
         get() = OneSignalChoice.resolve().notifications
