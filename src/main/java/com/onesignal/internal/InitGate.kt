@@ -61,18 +61,15 @@ class InitGate {
         // attempt and never a newer one that tryStart began meanwhile.
         val startedAttempt = synchronized(lock) { attempt }
         initThread.set(thread)
-        var succeeded = false
         try {
-            succeeded = block()
-            return succeeded
+            return block()
         } catch (e: LinkageError) {
             // A LinkageError is not an Exception, so init's own catches miss it; record it as a
             // failure cause instead of crashing the host process.
             Logging.error("OneSignal: initWithContext hit a LinkageError; marking init FAILED", e)
             addFailureCause(e)
             // The LinkageError is swallowed: the caller sees false instead of a throw.
-            succeeded = false
-            return succeeded
+            return false
         } finally {
             if (finishIfUnfinished) {
                 var shouldComplete = false
@@ -120,7 +117,7 @@ class InitGate {
     /** Adds [cause] as a suppressed exception of the current [failure], if any. */
     fun addFailureCause(cause: Throwable) {
         // Before the first tryStart, failure is null and causes are dropped.
-        failure?.let { it.addSuppressed(cause) }
+        failure?.addSuppressed(cause)
     }
 
     /** `true` when [InitState.IN_PROGRESS] and the calling thread is the one running it. */
@@ -266,12 +263,11 @@ class InitGate {
                 }
                 // Dedup is per target per attempt, because tryStart clears the set.
                 val first = loggedTargets.add(target)
-                val c = failure
                 // The trace goes out at most once per attempt, on a target's first report, and
                 // only when the current state (not the observed one) is FAILED.
-                var logTheTrace = first && state == InitState.FAILED && !failureTraceLogged
-                val trace = if (logTheTrace) c else null
-                if (null != trace) failureTraceLogged = true
+                val logTheTrace = first && state == InitState.FAILED && !failureTraceLogged
+                val trace = if (logTheTrace) failure else null
+                if (trace != null) failureTraceLogged = true
                 first to trace
             }
         // A repeat report for a target is logged at debug level.
