@@ -255,7 +255,7 @@ class InitGate {
         observed: InitState = state,
     ): String {
         val message = notReadyMessage(target, observed)
-        val (firstCountAsEarlyCall, originalException) =
+        val (firstReport, failureTrace) =
             synchronized(lock) {
                 // Only calls made before any attempt started count as early calls.
                 if (state == InitState.NOT_STARTED) {
@@ -271,12 +271,12 @@ class InitGate {
                 first to trace
             }
         // A repeat report for a target is logged at debug level.
-        if (!firstCountAsEarlyCall) {
+        if (!firstReport) {
             Logging.debug(message)
-        } else if (null == originalException) {
+        } else if (failureTrace == null) {
             Logging.error(message)
         } else {
-            Logging.error(message, originalException)
+            Logging.error(message, failureTrace)
         }
         return message
     }
