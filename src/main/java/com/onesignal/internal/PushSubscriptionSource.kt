@@ -5,8 +5,8 @@ import com.onesignal.user.subscriptions.IPushSubscription
 
 /**
  * Presents the current user's [IPushSubscription] member as a [ManagerSource]. Synchronous
- * members return a [IUserManager.pushSubscription] snapshot; await waits
- * first via user member await path. Watch-log lines use a "pushSubscription." member prefix.
+ * members return a [IUserManager.pushSubscription] snapshot; await first waits through the user
+ * source's await. Log lines name the member with a "pushSubscription." prefix.
  */
 internal class PushSubscriptionSource(
     private val user: ManagerSource<IUserManager>
@@ -15,8 +15,7 @@ internal class PushSubscriptionSource(
     override fun get(member: String): IPushSubscription? {
         // The prefix lets the user source log and wait under a "pushSubscription." name. A null
         // user gives a null result here.
-        val userLookup = user.get("pushSubscription.$member")
-        return userLookup?.pushSubscription
+        return user.get("pushSubscription.$member")?.pushSubscription
     }
 
     /**
@@ -27,8 +26,7 @@ internal class PushSubscriptionSource(
     }
 
     override suspend fun await(member: String): IPushSubscription? {
-        val userLookup = user.await("pushSubscription.$member")
-        return userLookup?.pushSubscription
+        return user.await("pushSubscription.$member")?.pushSubscription
     }
 
     override fun logQueued(member: String) {
